@@ -1,0 +1,24 @@
+package ralraro.callback;
+
+import ralraro.ipc.BundleMessage;
+import ralraro.ipc.Callbacks;
+
+class BindFinishCallback extends Callbacks.SimpleCallback {
+
+    BindFinishCallback(WnsClient.BindHost host, BundleMessage.BindResult msgResult) {
+        super(msgResult);
+        this.outer = host;
+    }
+
+    public void notifyBindFinished(BundleMessage.BindResult msgResult) {
+        outer.callback.onBindFinished(msgResult);
+    }
+
+    @Override
+    public void onFinished(BundleMessage.ResultBase Ret) {
+        // The cast throws ClassCastException if the finished result is not a BindResult.
+        notifyBindFinished((BundleMessage.BindResult)Ret);
+    }
+
+    final WnsClient.BindHost outer;
+}

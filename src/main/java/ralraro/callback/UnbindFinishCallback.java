@@ -1,0 +1,27 @@
+package ralraro.callback;
+
+import ralraro.ipc.BundleMessage;
+import ralraro.ipc.Callbacks;
+
+class UnbindFinishCallback extends Callbacks.SimpleCallback {
+
+    /**
+     * Unbind reuses the BindResult type; only the host callback method differs from
+     * BindFinishCallback.
+     */
+    UnbindFinishCallback(WnsClient.UnbindHost host, BundleMessage.BindResult msgResult) {
+        super(msgResult);
+        this.outer = host;
+    }
+
+    public void notifyUnbindFinished(BundleMessage.BindResult msgResult) {
+        outer.callback.onUnbindFinished(msgResult);
+    }
+
+    @Override
+    public void onFinished(BundleMessage.ResultBase Ret) {
+        notifyUnbindFinished((BundleMessage.BindResult) Ret);
+    }
+
+    final WnsClient.UnbindHost outer;
+}

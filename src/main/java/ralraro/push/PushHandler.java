@@ -1,0 +1,11 @@
+package ralraro.push;
+
+import ralraro.protocol.PushMessage;
+
+/**
+ * Raw-push entry point. The shown implementations always return false.
+ */
+public abstract interface PushHandler
+{
+    abstract boolean handlePush(PushMessage push);    // 返回值固定为false
+}
