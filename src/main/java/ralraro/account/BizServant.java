@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import ralraro.push.PushItem;
-import ralraro.message.PushMessage;
+import ralraro.pushdata.PushItem;
+import ralraro.packet.PushMessage;
 import ralraro.protocol.PushRegisterResponse;
 import ralraro.thread.InvokerThread;
 import ralraro.ipc.BundleMessage;
@@ -19,7 +19,7 @@ import ralraro.request.BindUidRequest;
 import ralraro.request.GetWidRequest;
 import ralraro.request.PushRegisterRequest;
 import ralraro.request.RequestCallback;
-import ralraro.codec.WupCodec;
+import ralraro.wup.WupCodec;
 import ralraro.dispatch.PushDispatcher;
 
 import com.tencent.wns.client.data.PushData;
@@ -282,9 +282,9 @@ public class BizServant {
 				PushMessage msg = (PushMessage) receiver;
 				// A token is kept only when enabling push with a non-empty buffer and bizCode 0; a
 				// decode failure is only logged and still counts as success.
-				if(isPushEnable && msg.bizBuffer != null &&
-						msg.bizBuffer.length != 0 && 0 == msg.bizCode) {
-					PushRegisterResponse rsp = (PushRegisterResponse) WupCodec.decode(PushRegisterResponse.class, msg.bizBuffer);
+				if(isPushEnable && msg.busiBuff != null &&
+						msg.busiBuff.length != 0 && 0 == msg.bizCode) {
+					PushRegisterResponse rsp = (PushRegisterResponse) WupCodec.decode(PushRegisterResponse.class, msg.busiBuff);
 					if(null != rsp && !TextUtils.isEmpty(rsp.token))
 						AccountState.token = rsp.token;
 					else

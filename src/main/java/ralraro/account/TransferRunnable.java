@@ -2,7 +2,7 @@ package ralraro.account;
 
 import android.os.RemoteException;
 
-import ralraro.message.PushMessage;
+import ralraro.packet.PushMessage;
 import ralraro.ipc.BundleMessage;
 import ralraro.ipc.RemoteCallback;
 import ralraro.session.SessionManager;
@@ -78,7 +78,7 @@ class TransferRunnable implements Runnable
                         {
                         	BundleMessage.TransferResult tr = new BundleMessage.TransferResult();
                             tr.setWnsCode(msg.wnsCode);
-                            tr.setBizBuffer(msg.bizBuffer);
+                            tr.setBizBuffer(msg.busiBuff);
                             tr.setBizCode(msg.bizCode);
                             // The message's tlv field is passed as the error message text.
                             tr.setWnsErrMsg(msg.tlv);

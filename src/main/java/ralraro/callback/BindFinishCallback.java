@@ -5,7 +5,7 @@ import ralraro.ipc.Callbacks;
 
 class BindFinishCallback extends Callbacks.SimpleCallback {
 
-    BindFinishCallback(WnsClient.BindHost host, BundleMessage.BindResult msgResult) {
+    BindFinishCallback(BindHost host, BundleMessage.BindResult msgResult) {
         super(msgResult);
         this.outer = host;
     }
@@ -20,5 +20,5 @@ class BindFinishCallback extends Callbacks.SimpleCallback {
         notifyBindFinished((BundleMessage.BindResult)Ret);
     }
 
-    final WnsClient.BindHost outer;
+    final BindHost outer;
 }

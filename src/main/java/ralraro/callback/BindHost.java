@@ -3,7 +3,7 @@ package ralraro.callback;
 import ralraro.ipc.BundleMessage.BindArgs;
 import ralraro.ipc.BundleMessage.BindResult;
 import ralraro.ipc.BundleMessage.ResultBase;
-import ralraro.ipc.Callbacks.ResultCallback;
+import ralraro.ipc.Callbacks;
 import ralraro.ipc.Callbacks.SimpleCallback;
 
 import com.tencent.wns.client.data.WnsError;
@@ -28,7 +28,7 @@ class BindHost extends SimpleCallback{
 	public void handleResult(BindResult result) {
 		// Code 0 is never resent, whatever canRetry would say about it.
 		if (result.getWnsSubCode() != 0 && WnsError.canRetry(result.getWnsSubCode())) {
-			ResultCallback cb = new BindFinishCallback(this, new BindResult());
+			Callbacks.Callback cb = new BindFinishCallback(this, new BindResult());
 			outer.execute(args, cb);
 		} else {
 			callback.onBindFinished(result);

@@ -5,7 +5,7 @@ import ralraro.ipc.Callbacks;
 
 class RegPushFallbackCallback extends Callbacks.SimpleCallback {
 
-    RegPushFallbackCallback(WnsClient.RegPushFallbackHost host, BundleMessage.RegPushResult msgResult) {
+    RegPushFallbackCallback(RegPushFallbackHost host, BundleMessage.RegPushResult msgResult) {
         super(msgResult);
         this.outer = host;
     }
@@ -21,5 +21,5 @@ class RegPushFallbackCallback extends Callbacks.SimpleCallback {
         notifyRegPushFinished((BundleMessage.RegPushResult)Ret);
     }
 
-    final WnsClient.RegPushFallbackHost outer;
+    final RegPushFallbackHost outer;
 }

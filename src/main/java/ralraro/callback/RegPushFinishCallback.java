@@ -9,7 +9,7 @@ import ralraro.ipc.Callbacks;
  */
 class RegPushFinishCallback extends Callbacks.SimpleCallback {
 
-    RegPushFinishCallback(WnsClient.RegPushHost host, BundleMessage.RegPushResult msgResult) {
+    RegPushFinishCallback(RegPushHost host, BundleMessage.RegPushResult msgResult) {
         super(msgResult);
         this.outer = host;
     }
@@ -25,5 +25,5 @@ class RegPushFinishCallback extends Callbacks.SimpleCallback {
         notifyRegPushFinished((BundleMessage.RegPushResult) Ret);
     }
 
-    final WnsClient.RegPushHost outer;
+    final RegPushHost outer;
 }

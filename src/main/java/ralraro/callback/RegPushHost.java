@@ -3,7 +3,7 @@ package ralraro.callback;
 import ralraro.ipc.BundleMessage.PushSwitchArgs;
 import ralraro.ipc.BundleMessage.RegPushResult;
 import ralraro.ipc.BundleMessage.ResultBase;
-import ralraro.ipc.Callbacks.ResultCallback;
+import ralraro.ipc.Callbacks;
 import ralraro.ipc.Callbacks.SimpleCallback;
 
 import com.tencent.wns.client.data.WnsError;
@@ -28,7 +28,7 @@ class RegPushHost extends SimpleCallback{
 	public void handleResult(RegPushResult result) {
 		// Code 0 is never resent, whatever canRetry would say about it.
 		if (result.getWnsSubCode() != 0 && WnsError.canRetry(result.getWnsSubCode())) {
-			ResultCallback cb = new RegPushFinishCallback(this, new RegPushResult());
+			Callbacks.Callback cb = new RegPushFinishCallback(this, new RegPushResult());
 			outer.execute(args, cb);
 		} else {
 			callback.onRegPushFinished(result);

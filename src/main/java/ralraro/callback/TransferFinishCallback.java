@@ -10,7 +10,7 @@ class TransferFinishCallback extends Callbacks.ResultCallback {
     /**
      * The task id is kept so the skip check runs against the task that started this transfer.
      */
-    TransferFinishCallback(WnsClient.TransferHost host, int taskId) {
+    TransferFinishCallback(TransferHost host, int taskId) {
         super();
         this.outer = host;
         this.taskId = taskId;
@@ -20,10 +20,10 @@ class TransferFinishCallback extends Callbacks.ResultCallback {
     @Override
     public void onResult(BundleMessage.TransferArgs Args, BundleMessage.TransferResult msgResult) {
         // notify only when the client does not skip the callback for this task
-        if (!outer.client.shouldSkipCallback(taskId)) {
+        if (!outer.outer.shouldSkipCallback(taskId)) {
             outer.callback.onTransferFinished(msgResult);
         }
     }
 
-    final WnsClient.TransferHost outer;
+    final TransferHost outer;
 }

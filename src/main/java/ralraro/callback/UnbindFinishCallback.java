@@ -9,7 +9,7 @@ class UnbindFinishCallback extends Callbacks.SimpleCallback {
      * Unbind reuses the BindResult type; only the host callback method differs from
      * BindFinishCallback.
      */
-    UnbindFinishCallback(WnsClient.UnbindHost host, BundleMessage.BindResult msgResult) {
+    UnbindFinishCallback(UnbindHost host, BundleMessage.BindResult msgResult) {
         super(msgResult);
         this.outer = host;
     }
@@ -23,5 +23,5 @@ class UnbindFinishCallback extends Callbacks.SimpleCallback {
         notifyUnbindFinished((BundleMessage.BindResult) Ret);
     }
 
-    final WnsClient.UnbindHost outer;
+    final UnbindHost outer;
 }

@@ -12,6 +12,7 @@ import ralraro.ipc.BundleMessage.ReportLogArgs;
 import ralraro.ipc.BundleMessage.ResetArgs;
 import ralraro.ipc.BundleMessage.TransferArgs;
 import ralraro.ipc.BundleMessage.TransferResult;
+import ralraro.ipc.Callbacks;
 import ralraro.ipc.Callbacks.ResultCallback;
 
 import com.tencent.wns.client.data.WnsError;
@@ -81,7 +82,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
     	args.setPushEnable(true);
     	// A null callback still sends the request, and its result is discarded. RegPushHost
     	// resends once if the code is retryable.
-    	ResultCallback cb = (callback==null) ? null 
+    	Callbacks.Callback cb = (callback==null) ? null 
     			: new RegPushHost(this, new RegPushResult(), args, callback);
     	execute(args, cb);
     }
@@ -104,7 +105,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		
     	PushSwitchArgs args = new PushSwitchArgs();
     	args.setPushEnable(false);
-    	ResultCallback cb = (callback==null) ? null 
+    	Callbacks.Callback cb = (callback==null) ? null 
     			: new RegPushFallbackHost(this, new RegPushResult(), args, callback);
     	execute(args, cb);
     }
@@ -322,7 +323,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		args.setBind(true);
 		args.setUid(uid);
 		
-		ResultCallback cb = (callback==null) ? null 
+		Callbacks.Callback cb = (callback==null) ? null 
     			: new BindHost(this, new BindResult(), args, callback);
     	// With a callback, BindHost may resend these same args once before reporting.
     	execute(args, cb);
@@ -359,7 +360,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		args.setBind(false);
 		args.setUid(uid);
 		
-		ResultCallback cb = (callback==null) ? null 
+		Callbacks.Callback cb = (callback==null) ? null 
     			: new UnbindHost(this, new BindResult(), args, callback);
     	execute(args, cb);
 	}

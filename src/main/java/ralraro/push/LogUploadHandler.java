@@ -1,9 +1,9 @@
 package ralraro.push;
 
 import ralraro.pushdata.PushItem;
-import ralraro.codec.WupCodec;
+import ralraro.wup.WupCodec;
 import ralraro.cmd.LogUploadRequest;
-import ralraro.protocol.PushMessage;
+import ralraro.packet.PushMessage;
 import ralraro.log.Logger;
 
 public class LogUploadHandler implements PushHandler, StMessageHandler
@@ -29,7 +29,7 @@ public class LogUploadHandler implements PushHandler, StMessageHandler
         if (null == push)
             return false;
 
-        LogUploadRequest request = (LogUploadRequest) WupCodec.decode(LogUploadRequest.class, push.data);
+        LogUploadRequest request = (LogUploadRequest) WupCodec.decode(LogUploadRequest.class, push.busiBuff);
         if (null == request)
         {
             Logger.error(TAG, "WnsCmdLogUploadReq == null");

@@ -1,6 +1,6 @@
 package ralraro.push;
 
-import ralraro.protocol.PushMessage;
+import ralraro.packet.PushMessage;
 
 /**
  * Raw-push entry point. The shown implementations always return false.

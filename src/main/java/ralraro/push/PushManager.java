@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import ralraro.pushdata.PushItem;
 import ralraro.pushdata.PushPayload;
-import ralraro.codec.WupCodec;
-import ralraro.protocol.PushMessage;
+import ralraro.wup.WupCodec;
+import ralraro.packet.PushMessage;
 import ralraro.log.Logger;
 import ralraro.request.PushResponseAck;
 import ralraro.dispatch.PushDispatcher;
@@ -55,12 +55,12 @@ public class PushManager implements PushHandler  // : 服务器推送的消息�
                 return false;
             }
 
-            if (null == msg.data)
+            if (null == msg.busiBuff)
             {
                 return false;
             }
 
-            PushPayload pkg = (PushPayload) WupCodec.decode(PushPayload.class, msg.data);
+            PushPayload pkg = (PushPayload) WupCodec.decode(PushPayload.class, msg.busiBuff);
             if (null == pkg)
             {
                 Logger.error("BusinessPush", "Push null");

@@ -71,7 +71,7 @@ public class HeartBeatRequest extends BaseRequest {
                 byte[] bytes = (byte[]) ua.get("conf_info_rsp");
                 // rspLen is only compared with zero; its value is not used otherwise.
                 if (rspLen != 0) {
-                    Compressor compressTool = CompressorFactory.create(CompressorFactory.CompressType.ZIP);
+                    Compressor compressTool = CompressorFactory.getCompressor(CompressorFactory.CompressType.ZIP);
                     // With no zip compressor available, the config response is dropped without
                     // notice.
                     if (null != compressTool) {

@@ -5,7 +5,7 @@ import com.tencent.wns.data.Client;
 import com.tencent.wns.data.UinEncoder;
 import com.tencent.wns.service.ClientHolder;
 
-import ralraro.codec.WupCodec;
+import ralraro.wup.WupCodec;
 import ralraro.compress.Compressor;
 import ralraro.compress.CompressorFactory;
 import ralraro.protocol.PacketHead;

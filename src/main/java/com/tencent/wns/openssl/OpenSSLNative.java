@@ -30,7 +30,7 @@ public class OpenSSLNative {
             native_init();
             nativeLoaded = true;
     	}catch (Throwable e) {
-			Logger.info("OpenSSLNative","load wns_en failed",e);
+			Logger.infoWithException("OpenSSLNative","load wns_en failed",e);
 			nativeLoaded = false;
 		}
     }

@@ -82,7 +82,7 @@ public class WakeLockManager implements Handler.Callback {
 			try {
 				wakeLock.release();
 			} catch (Exception e) {
-				Logger.info("WakeLockManager", "wakeLock realRelease failed", e);
+				Logger.infoWithException("WakeLockManager", "wakeLock realRelease failed", e);
 				// Dropping the reference lets the next acquire build a new lock.
 				wakeLock = null;
 			}
@@ -99,7 +99,7 @@ public class WakeLockManager implements Handler.Callback {
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockManager");
 			}
 		} catch (Exception e) {
-			Logger.info("WakeLockManager", "instance exception", e);
+			Logger.infoWithException("WakeLockManager", "instance exception", e);
 			wakeLock = null;
 		}
 	}

@@ -66,7 +66,7 @@ public class WnsNotify {
 				m.send(msg);
 				return true;
 			} catch (RemoteException e) {
-				Logger.info("WnsNotify", "sendEvent failed", e);
+				Logger.infoWithException("WnsNotify", "sendEvent failed", e);
 			}
 		} else {
 			Logger.info("WnsNotify", "sendEvent messenger is null , event=" + eventId + ",arg1=" + numExtra + "obj=" + objExtra + ",ext="

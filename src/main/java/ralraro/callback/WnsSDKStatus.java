@@ -1,0 +1,10 @@
+package ralraro.callback;
+
+/**
+ * The connection state of the wns service, as reported to a WnsSDKStatusListener.
+ */
+public enum WnsSDKStatus {
+	Disconnected,
+	Connecting,
+	Connected
+}
