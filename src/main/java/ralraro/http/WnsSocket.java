@@ -139,13 +139,16 @@ public class WnsSocket extends Socket {
 			byte[] dataBuffer = buffer.buffer();
 			// "\r\n" 找结束符
 			int end = lastLineEnd + 1;
-			while(end >= 0 && end < dataBuffer.length){ // 有效位置
+			while(end >= 0 && end < buffer.length()){ // 有效位置
 				if(dataBuffer[end] == '\n'){ // 结束
 					if(end - 1 >= 0 && dataBuffer[end-1] == '\r'){
 						break;
 					}
 				}
 				end += 1;
+			}
+			if(end >= buffer.length()){ // no line end yet
+				return null;
 			}
 			String line = null;
 			if(end > lastLineEnd + 1){ // 读到数据
@@ -193,8 +196,7 @@ public class WnsSocket extends Socket {
 				return;
 			}
 			else if(contentLength > 0){
-				byte[] dataBuffer = buffer.buffer();
-				if(dataBuffer.length < headerEnd + contentLength){
+				if(buffer.length() < headerEnd + contentLength){
 					return;
 				}
 			}
@@ -214,8 +216,9 @@ public class WnsSocket extends Socket {
 				head = new String(buf, 0, idx);
 			}
 			WnsClientLog.i("WnsSocket", "***   WNS_HTTP Request Begin: cmd=" + command + " con=" + head + "   ***");
-			// The lock is held from sending until wait releases it, so the callback's notify
-			// cannot run before this thread is waiting.
+			// The lock is held from sending until wait releases it, so a callback from another
+			// thread cannot notify before this thread is waiting; one made during sendRequest has
+			// already set the response, and then there is no wait.
 			synchronized (lock) {
 				// A timeout of 0 is passed to the service as 60000 ms.
 				int seq = wnsService.sendRequest(command, (int) (timeout == 0 ? 60000 : timeout),
@@ -261,7 +264,8 @@ public class WnsSocket extends Socket {
 				try {
 					// Waits timeout plus 30000 ms, so with timeout 0 it waits 30000 ms.
 					// cancelRequest runs whether or not a reply arrived.
-					WnsSocket.this.lock.wait(timeout + 30 * 1000);
+					if (responseStream.data == null)
+						WnsSocket.this.lock.wait(timeout + 30 * 1000);
 					wnsService.cancelRequest(seq);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

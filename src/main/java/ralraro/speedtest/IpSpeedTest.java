@@ -690,7 +690,7 @@ public class IpSpeedTest {
 	boolean isSameCharIgnoreCase(byte a, byte b) {
 		if (a == b) {
 			return true;
-		} else if (Character.isLetter((char) a) && Character.isLetter((char) a)) {
+		} else if (Character.isLetter((char) a) && Character.isLetter((char) b)) {
 			return Math.abs(a - b) == 32;
 		} else {
 			return false;
