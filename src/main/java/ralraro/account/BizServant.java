@@ -120,6 +120,7 @@ public class BizServant {
     private BizServant(WnsBinder service, long userId, boolean ready, boolean supportsPush)
     {
         setService(service);
+        setUserId(userId);
         this.ready = ready;
         this.supportsPush = supportsPush;
         init();
@@ -188,7 +189,7 @@ public class BizServant {
 					if("wnscloud.bind".equals(command))
 						AccountState.uid = uid;
 					else if("wnscloud.unbind".equals(command))
-						AccountState.uid = "";
+						AccountState.uid = bindUid = "";
 
 					service.onServantChanged();
 
@@ -275,14 +276,10 @@ public class BizServant {
 			public void onResponse(long id, int fromFlag, Object receiver, boolean hasNext) {
 				registerPending = false;
 
-				// With no receiver, only the pending flag is cleared; state, readiness and the
-				// listener are left untouched.
-				if(receiver == null)
-					return;
 				PushMessage msg = (PushMessage) receiver;
 				// A token is kept only when enabling push with a non-empty buffer and bizCode 0; a
-				// decode failure is only logged and still counts as success.
-				if(isPushEnable && msg.busiBuff != null &&
+				// decode failure, or no receiver at all, still counts as success.
+				if(isPushEnable && msg != null && msg.busiBuff != null &&
 						msg.busiBuff.length != 0 && 0 == msg.bizCode) {
 					PushRegisterResponse rsp = (PushRegisterResponse) WupCodec.decode(PushRegisterResponse.class, msg.busiBuff);
 					if(null != rsp && !TextUtils.isEmpty(rsp.token))
@@ -406,8 +403,9 @@ public class BizServant {
                     try
                     {
                         // Bounded wait; an interrupt or timeout just falls through to the session
-                        // check below.
-                        loginLock.wait(90000L);
+                        // check below. Checked again under the lock, which onB2LoginEnd notifies in.
+                        if(!b2LoginDone)
+                            loginLock.wait(90000L);
                     }
                     catch(InterruptedException ite)
                     {

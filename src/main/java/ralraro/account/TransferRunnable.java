@@ -83,7 +83,7 @@ class TransferRunnable implements Runnable
                             // The message's tlv field is passed as the error message text.
                             tr.setWnsErrMsg(msg.tlv);
                             tr.setHasNext(hasNext);
-                            tr.setTlv(hasNext);
+                            tr.setTlv(args.isTlvFlag());
                             Logger.info(servant.logTag, "END Transfer(S) => " + tr);
                             listener.onCallback(tr.getBundle());
                         }

@@ -59,9 +59,9 @@ public class WnsSocket extends Socket {
 
 		@Override
 		public int read() {
-			// Before a response is set, read returns 0, not -1.
+			// With no response set (none came in time), the stream is at its end.
 			if (data == null) {
-				return 0;
+				return -1;
 			}
 			if (pos < data.length) {
 				// Masking gives 0..255 so that -1 only means end of data.
@@ -78,6 +78,7 @@ public class WnsSocket extends Socket {
 		private int contentLength = 0;
 
 		private int lastLineEnd = -1;
+		private boolean sent = false;
 
 		@Override
 		public void write(int oneByte){
@@ -192,7 +193,7 @@ public class WnsSocket extends Socket {
 				line = readHeaderLine();
 			}
 			// 检查整包是否发完
-			if(headerEnd <= 0){ // 头部没读完
+			if(headerEnd <= 0 || sent){ // 头部没读完，或已经发过
 				return;
 			}
 			else if(contentLength > 0){
@@ -200,6 +201,7 @@ public class WnsSocket extends Socket {
 					return;
 				}
 			}
+			sent = true;
 			sendRequest();
 		}
 
@@ -262,13 +264,15 @@ public class WnsSocket extends Socket {
 							}
 						});
 				try {
-					// Waits timeout plus 30000 ms, so with timeout 0 it waits 30000 ms.
+					// Waits the service's timeout plus 30000 ms, so with timeout 0 it waits 90000 ms.
 					// cancelRequest runs whether or not a reply arrived.
 					if (responseStream.data == null)
-						WnsSocket.this.lock.wait(timeout + 30 * 1000);
+						WnsSocket.this.lock.wait((timeout == 0 ? 60000 : timeout) + 30 * 1000);
 					wnsService.cancelRequest(seq);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					wnsService.cancelRequest(seq);
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

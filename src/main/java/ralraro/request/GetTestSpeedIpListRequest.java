@@ -34,10 +34,11 @@ public class GetTestSpeedIpListRequest extends BaseRequest {
                     + String.format("[S:%d] ", getSeqNo()) + "GetTestSpeedIpListRequest Success");
             GetTestSpeedIpListRsp rsp = (GetTestSpeedIpListRsp) WupCodec.decode(GetTestSpeedIpListRsp.class,
                     pushMessage.busiBuff);
-            // A body that fails to decode is only logged; the callback is never told.
+            // A body that fails to decode is reported to the callback as a decode failure.
             if (null == rsp) {
                 Logger.error("GetTestSpeedIpListRequest", String.format("[Session No:%d] ", sessionNo)
                         + String.format("[S:%d] ", getSeqNo()) + "WnsCmdGetTestSpeedIpListRsp is null");
+                onFailure(526, WupCodec.getLastErrorMessage());
                 return;
             }
             if (callback != null) {

@@ -85,7 +85,7 @@ public class HeartBeatRequest extends BaseRequest {
                 rsp = (ConfigInfoRsp) ua.get("conf_info_rsp");
             }
 
-            if (rsp != null) {
+            if (rsp != null && callback != null) {
                 // A config response is delivered as result code 548 before the final result 0. The
                 // callback can therefore see two onResponse calls for one heartbeat.
                 callback.onResponse(getUin(), 548, rsp, false);

@@ -315,7 +315,7 @@ public class IpSpeedTest {
 			Logger.errorWithException(logTag, "IP:" + ByteUtil.ipToString(ByteUtil.intToBytes(item.ip)) + " port = " + item.port, e);
 			return false;
 		} catch (SocketTimeoutException e) {
-			item.resultCode = -1003;
+			setErrorStatus(item, cs);
 			Logger.errorWithException(logTag, "IP:" + ByteUtil.ipToString(ByteUtil.intToBytes(item.ip)) + " port = " + item.port, e);
 			return false;
 		} catch (SocketException e) {
@@ -448,7 +448,7 @@ public class IpSpeedTest {
 			Logger.errorWithException(logTag, "IP:" + ByteUtil.ipToString(ByteUtil.intToBytes(item.ip)) + " port = " + item.port, e);
 			return false;
 		} catch (SocketTimeoutException e) {
-			item.resultCode = -1003;
+			setErrorStatus(item, cs);
 			Logger.errorWithException(logTag, "IP:" + ByteUtil.ipToString(ByteUtil.intToBytes(item.ip)) + " port = " + item.port, e);
 			return false;
 		} catch (SocketException e) {

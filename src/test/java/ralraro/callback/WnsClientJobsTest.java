@@ -24,6 +24,7 @@ import com.tencent.wns.service.WnsMain;
 import com.tencent.wns.service.WnsNotify;
 
 import ralraro.account.AccountState;
+import ralraro.account.BizServant;
 import ralraro.config.ConfigManager;
 import ralraro.data.ReportItem;
 
@@ -220,6 +221,8 @@ public class WnsClientJobsTest {
         serverLine("wnscloud.bind", "bound [user-1]");
         assertEquals(0, bind(false, "user-1"));
         serverLine("wnscloud.unbind", "bound []");
+        String saved = app.getSharedPreferences("wns_data", Context.MODE_PRIVATE).getString("servant", "");
+        assertTrue("unbound uid kept: " + saved, saved.startsWith(client.getWid() + ";;"));
     }
 
     @Test
@@ -361,6 +364,7 @@ public class WnsClientJobsTest {
         WnsMain again = Robolectric.buildService(WnsMain.class).create().get();
         WnsBinder binder = (WnsBinder) again.onBind(new Intent(app, WnsMain.class));
         assertEquals(wid, binder.getB2Ticket(0).getWid());
+        assertTrue(BizServant.create(binder, wid, true).toString().startsWith(wid + ";"));
         prefs.edit().remove("servant").commit();
         binder.onServantChanged();
         assertEquals(saved, prefs.getString("servant", ""));

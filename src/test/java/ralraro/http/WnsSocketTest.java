@@ -30,11 +30,14 @@ public class WnsSocketTest {
         final List<String> sent = new ArrayList<String>();
         final TransferResult answer = new TransferResult();
         boolean synchronous;
+        boolean silent;
 
         public int sendRequest(String command, int timeout, byte[] data, WnsTransferCallback cb) {
             commands.add(command);
             sent.add(new String(data, StandardCharsets.US_ASCII));
-            if (synchronous) {
+            if (silent) {
+                // never answers
+            } else if (synchronous) {
                 cb.onTransferFinished(answer);
             } else {
                 // As from the binder: another thread, which WnsSocket's lock holds off until it waits.
@@ -78,6 +81,8 @@ public class WnsSocketTest {
         assertEquals("[app.web]", svc.commands.toString());
         assertEquals("[" + head + "abcd]", svc.sent.toString());
         assertEquals("HTTP/1.1 200 OK\r\n\r\n", readAll(s.getInputStream()));
+        s.getOutputStream().close();
+        assertEquals("closing after the flush sends nothing more", 1, svc.sent.size());
     }
 
     @Test
@@ -118,6 +123,29 @@ public class WnsSocketTest {
         write(s, "GET / HTTP/1.1\r\n\r\n");
         assertEquals("HTTP/1.1 515 timed out \r\nConnection: Close\r\nContent-Length: 0\r\n\r\n",
                 readAll(s.getInputStream()));
+    }
+
+    @Test
+    public void aWaitEndedWithoutAnAnswerLeavesTheReaderAtEndOfStream() throws Exception {
+        FakeService svc = new FakeService();
+        svc.silent = true;
+        WnsSocket s = new WnsSocket(svc);
+        Thread writer = new Thread(() -> {
+            try {
+                write(s, "GET / HTTP/1.1\r\n\r\n");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        while (svc.sent.isEmpty()) {
+            Thread.sleep(10);
+        }
+        writer.interrupt();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        assertEquals(-1, s.getInputStream().read());
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.os.PowerManager;
 
 import ralraro.log.Logger;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -19,6 +22,8 @@ public class WakeLockManager implements Handler.Callback {
 	private AtomicInteger sequence = new AtomicInteger(0);
 	private Handler handler;
 	private volatile PowerManager.WakeLock wakeLock;
+	// The seqs still holding the lock: whoever removes a seq releases for it, once.
+	private final Set<Integer> heldSeqs = Collections.synchronizedSet(new HashSet<Integer>());
 
 	private static WakeLockManager instance = new WakeLockManager();
 
@@ -34,7 +39,7 @@ public class WakeLockManager implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		// -1 is the failure value of acquireWakeLock. Real sequence numbers start at 1.
-		if (msg.what != -1) {
+		if (msg.what != -1 && heldSeqs.remove(msg.what)) {
 			releaseHeld();
 			Logger.info("WakeLockManager", "wakeLock seq=" + msg.what + " released");
 			return true;
@@ -52,6 +57,7 @@ public class WakeLockManager implements Handler.Callback {
 		if (wakeLock != null) {
 			wakeLock.acquire();
 			int seq = sequence.incrementAndGet();
+			heldSeqs.add(seq);
 			handler.sendEmptyMessageDelayed(seq, timerOut);
 			Logger.info("WakeLockManager", "wakeLock seq=" + seq + " acquired");
 			return seq;
@@ -66,9 +72,9 @@ public class WakeLockManager implements Handler.Callback {
 	}
 	
 	public void releaseWakeLock(int seq) {
-		// Acts only while the seq's timeout is still pending. If the timeout already fired,
+		// Acts only while the seq still holds the lock. If the timeout already fired,
 		// handleMessage has released for it, and this avoids a second release.
-		if (seq != -1 && handler.hasMessages(seq)) {
+		if (seq != -1 && heldSeqs.remove(seq)) {
 			handler.removeMessages(seq);
 			releaseHeld();
 			Logger.info("WakeLockManager", "wakeLock seq=" + seq + " released");
