@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,7 @@ public class WnsSocketTest {
     /** Records each request and answers it with the result set in answer. */
     static class FakeService implements WnsService {
         final List<String> commands = new ArrayList<String>();
-        final List<String> sent = new ArrayList<String>();
+        final List<String> sent = new CopyOnWriteArrayList<String>();
         final TransferResult answer = new TransferResult();
         boolean synchronous;
         boolean silent;
@@ -58,6 +59,19 @@ public class WnsSocketTest {
         OutputStream out = s.getOutputStream();
         out.write(text.getBytes(StandardCharsets.US_ASCII));
         out.flush();
+    }
+
+    private static Thread writeGetOnItsOwnThread(WnsSocket s) {
+        Thread writer = new Thread(() -> {
+            try {
+                write(s, "GET / HTTP/1.1\r\n\r\n");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
+        return writer;
     }
 
     private static String readAll(InputStream in) throws Exception {
@@ -130,15 +144,7 @@ public class WnsSocketTest {
         FakeService svc = new FakeService();
         svc.silent = true;
         WnsSocket s = new WnsSocket(svc);
-        Thread writer = new Thread(() -> {
-            try {
-                write(s, "GET / HTTP/1.1\r\n\r\n");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        writer.setDaemon(true);
-        writer.start();
+        Thread writer = writeGetOnItsOwnThread(s);
         while (svc.sent.isEmpty()) {
             Thread.sleep(10);
         }
@@ -155,15 +161,7 @@ public class WnsSocketTest {
         svc.synchronous = true;
         svc.answer.setWnsCode(536);
         WnsSocket s = new WnsSocket(svc);
-        Thread writer = new Thread(() -> {
-            try {
-                write(s, "GET / HTTP/1.1\r\n\r\n");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        writer.setDaemon(true);
-        writer.start();
+        Thread writer = writeGetOnItsOwnThread(s);
         writer.join(5000);
         assertFalse("flush still waiting after the answer", writer.isAlive());
     }
