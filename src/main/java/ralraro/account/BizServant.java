@@ -153,8 +153,8 @@ public class BizServant {
         if(bindPending)
         {
             BundleMessage.BindResult br = new BundleMessage.BindResult();
-            WnsBinder.notifyResult(br, 605,
-            		0, WnsError.getErrorMessage(605), listener);
+            WnsBinder.notifyResult(br, WnsError.TOO_FREQUENT,
+            		0, WnsError.getErrorMessage(WnsError.TOO_FREQUENT), listener);
 
             return ;
         }
@@ -168,8 +168,8 @@ public class BizServant {
 
             BundleMessage.BindResult br = new BundleMessage.BindResult();
             WnsBinder.notifyResult(br,
-            		520, 0,
-            		WnsError.getErrorMessage(520), listener);
+            		WnsError.NO_SESSION, 0,
+            		WnsError.getErrorMessage(WnsError.NO_SESSION), listener);
 
             return ;
         }
@@ -223,8 +223,8 @@ public class BizServant {
         {
             bindPending = false;
             BundleMessage.BindResult br = new BundleMessage.BindResult();
-            WnsBinder.notifyResult(br, 605,
-            		0, WnsError.getErrorMessage(605), listener);
+            WnsBinder.notifyResult(br, WnsError.TOO_FREQUENT,
+            		0, WnsError.getErrorMessage(WnsError.TOO_FREQUENT), listener);
         }
     }
 
@@ -248,8 +248,8 @@ public class BizServant {
 
             //##给出一个特定错误错，告诉调用者调用过于频繁
             BundleMessage.RegPushResult rpr = new BundleMessage.RegPushResult();
-            WnsBinder.notifyResult(rpr, 605,
-            		0, WnsError.getErrorMessage(605), listener);
+            WnsBinder.notifyResult(rpr, WnsError.TOO_FREQUENT,
+            		0, WnsError.getErrorMessage(WnsError.TOO_FREQUENT), listener);
 
             return;
         }
@@ -262,8 +262,8 @@ public class BizServant {
 
             BundleMessage.RegPushResult rpr = new BundleMessage.RegPushResult();
             WnsBinder.notifyResult(rpr,
-            		520, 0,
-            		WnsError.getErrorMessage(520), listener);
+            		WnsError.NO_SESSION, 0,
+            		WnsError.getErrorMessage(WnsError.NO_SESSION), listener);
 
             return;
         }
@@ -314,8 +314,8 @@ public class BizServant {
         	registerPending = false;
             BundleMessage.RegPushResult rpr = new BundleMessage.RegPushResult();
             WnsBinder.notifyResult(rpr,
-            		605, 0,
-            		WnsError.getErrorMessage(605), listener);
+            		WnsError.TOO_FREQUENT, 0,
+            		WnsError.getErrorMessage(WnsError.TOO_FREQUENT), listener);
         }
     }
 
@@ -458,7 +458,7 @@ public class BizServant {
 
 			public void onError(long id, int errorCode, String errorMsg) {
 				// Only 2103 starts the one-minute throttle window; other errors may retry at once.
-				if (errorCode == 2103) {
+				if (errorCode == WnsError.LOGIN_FAIL) {
 					lastLoginFailTime = System.currentTimeMillis();
 					Logger.error(logTag, "set " + lastLoginFailTime);
 				}

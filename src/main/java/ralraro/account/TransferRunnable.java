@@ -10,6 +10,8 @@ import ralraro.log.Logger;
 import ralraro.request.RequestCallback;
 import ralraro.dispatch.PushDispatcher;
 
+import com.tencent.wns.client.data.WnsError;
+
 /**
  * Posted to the invoker thread by BizServant.transfer, which ensureLoggedIn requires; results go
  * to the remote listener.
@@ -48,7 +50,7 @@ class TransferRunnable implements Runnable
                 try
                 {
                     BundleMessage.TransferResult tr = new BundleMessage.TransferResult();
-                    tr.setWnsCode(520);
+                    tr.setWnsCode(WnsError.NO_SESSION);
                     tr.setWnsErrMsg("尚未建立安全通道");
                     Logger.info(servant.logTag, "END Transfer(V) => " + tr);
                     listener.onCallback(tr.getBundle());
@@ -89,7 +91,7 @@ class TransferRunnable implements Runnable
                         }
                         else
                         {
-                        	onError(id, 539, "Success But No Data !?");
+                        	onError(id, WnsError.NO_DATA, "Success But No Data !?");
                         }
                     }
                     catch(RemoteException re)

@@ -68,7 +68,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (getConfig().isQuickVerificationMode()) {
 			if (callback != null) {
 				RegPushResult resultBase = new RegPushResult();
-				resultBase.setWnsCode(901);
+				resultBase.setWnsCode(WnsError.QUICK_VERIFICATION_UNSUPPORTED);
 				// The message is looked up from the raw code that was just stored.
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onRegPushFinished(resultBase);
@@ -94,7 +94,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (getConfig().isQuickVerificationMode()) {
 			if (callback != null) {
 				RegPushResult resultBase = new RegPushResult();
-				resultBase.setWnsCode(901);
+				resultBase.setWnsCode(WnsError.QUICK_VERIFICATION_UNSUPPORTED);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onRegPushFinished(resultBase);
 				return;
@@ -248,7 +248,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (getConfig().isQuickVerificationMode()) {
 			if (callback != null) {
 				TransferResult resultBase = new TransferResult();
-				resultBase.setWnsCode(901);
+				resultBase.setWnsCode(WnsError.QUICK_VERIFICATION_UNSUPPORTED);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onTransferFinished(resultBase);
 				// Returning -1 tells the caller no request was sent and the callback has already
@@ -269,7 +269,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 			// 524288 bytes (512 KiB). A timeout of 0 and null data both pass.
 			if (callback != null){
 				TransferResult resultBase = new TransferResult();
-				resultBase.setWnsCode(536);
+				resultBase.setWnsCode(WnsError.ARGS_ILLEGAL);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onTransferFinished(resultBase);
 				return -1;
@@ -298,7 +298,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (getConfig().isQuickVerificationMode()) {
 			if (callback != null) {
 				BindResult resultBase = new BindResult();
-				resultBase.setWnsCode(901);
+				resultBase.setWnsCode(WnsError.QUICK_VERIFICATION_UNSUPPORTED);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onBindFinished(resultBase);
 				return;
@@ -311,7 +311,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (TextUtils.isEmpty(uid) || uid.length() > 256) {
 			if (callback != null){
 				BindResult resultBase = new BindResult();
-				resultBase.setWnsCode(536);
+				resultBase.setWnsCode(WnsError.ARGS_ILLEGAL);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onBindFinished(resultBase);
 				return;
@@ -336,7 +336,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (getConfig().isQuickVerificationMode()) {
 			if (callback != null) {
 				BindResult resultBase = new BindResult();
-				resultBase.setWnsCode(901);
+				resultBase.setWnsCode(WnsError.QUICK_VERIFICATION_UNSUPPORTED);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onUnbindFinished(resultBase);
 				return;
@@ -348,7 +348,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 		if (TextUtils.isEmpty(uid) || uid.length() > 256) {
 			if (callback != null){
 				BindResult resultBase = new BindResult();
-				resultBase.setWnsCode(536);
+				resultBase.setWnsCode(WnsError.ARGS_ILLEGAL);
 				resultBase.setWnsErrMsg(WnsError.getErrorMessage(resultBase.getWnsSubCode()));
 				callback.onUnbindFinished(resultBase);
 				return;

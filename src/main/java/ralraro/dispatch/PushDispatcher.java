@@ -111,7 +111,7 @@ public class PushDispatcher {
 				return;
 			close();
 		}
-		failAll(516);
+		failAll(WnsError.NETWORK_ERROR);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class PushDispatcher {
 			return false;
 		byte[] frame = req.encode();
 		if (frame == null) {
-			fail(req, 526);
+			fail(req, WnsError.DECODE_FAIL);
 			return true;
 		}
 		final int seq = req.getSeqNo();
@@ -133,11 +133,11 @@ public class PushDispatcher {
 			int timeout = req.getTimeout() > 0 ? req.getTimeout() : DEFAULT_TIMEOUT;
 			delivery.schedule(logged(() -> {
 				if (pending.remove(seq, req))
-					req.onError(515, WnsError.getErrorMessage(515));
+					req.onError(WnsError.TIMEOUT, WnsError.getErrorMessage(WnsError.TIMEOUT));
 			}), timeout, TimeUnit.MILLISECONDS);
 		}
 		if (!write(frame) && (!req.isNeedResponse() || pending.remove(seq, req)))
-			fail(req, 516);
+			fail(req, WnsError.NETWORK_ERROR);
 		return true;
 	}
 
@@ -296,7 +296,7 @@ public class PushDispatcher {
 				return;
 			close();
 		}
-		failAll(516);
+		failAll(WnsError.NETWORK_ERROR);
 		StateManager.getInstance().clearState();
 	}
 

@@ -2,6 +2,8 @@ package ralraro.heartbeat;
 
 import android.os.Handler;
 
+import com.tencent.wns.client.data.WnsError;
+
 import ralraro.account.BizServant;
 import ralraro.config.ConfigManager;
 import ralraro.config.NetworkType;
@@ -31,7 +33,7 @@ public class HeartbeatSender {
 				NetworkType.Unknown.value(), tag == 6 ? (byte) 1 : (byte) 0, false, tag);
 		req.setCallback(new RequestCallback() {
 			public void onResponse(long id, int resultCode, final Object data, boolean mergeAck) {
-				if (resultCode == 548) {
+				if (resultCode == WnsError.CONFIG_UPDATE) {
 					handler.post(new Runnable() {
 						public void run() {
 							ConfigManager.getInstance().update((ConfigInfoRsp) data);

@@ -38,9 +38,8 @@ public class Callbacks {
 				// the listener instead of propagating.
 				listener.mergeWithClassLoader(result);
 			} catch (OutOfMemoryError e) {
-				// 528: error code reported when out of memory
-				listener.setWnsErrMsg(WnsError.getErrorMessage(528));
-				listener.setWnsCode(528);
+				listener.setWnsErrMsg(WnsError.getErrorMessage(WnsError.OUT_OF_MEMORY));
+				listener.setWnsCode(WnsError.OUT_OF_MEMORY);
 			}
 			onFinished(listener);
 			// Always reports completion, so no further bundles are expected for this request.
@@ -75,8 +74,7 @@ public class Callbacks {
 			if (tr == null) {
 				tr = new TransferResult();
 				tr.setTlv(false);
-				// 528: error code reported when out of memory
-				tr.setWnsCode(528);
+				tr.setWnsCode(WnsError.OUT_OF_MEMORY);
 			}
 			onResult((TransferArgs) arg, tr);
 			// False only for a TLV result that still has more parts. Non-TLV results always

@@ -1,5 +1,6 @@
 package ralraro.request;
 
+import com.tencent.wns.client.data.WnsError;
 import ralraro.packet.PushMessage;
 import ralraro.cmd.GetTestSpeedIpListReq;
 import ralraro.cmd.GetTestSpeedIpListRsp;
@@ -38,7 +39,7 @@ public class GetTestSpeedIpListRequest extends BaseRequest {
             if (null == rsp) {
                 Logger.error("GetTestSpeedIpListRequest", String.format("[Session No:%d] ", sessionNo)
                         + String.format("[S:%d] ", getSeqNo()) + "WnsCmdGetTestSpeedIpListRsp is null");
-                onFailure(526, WupCodec.getLastErrorMessage());
+                onFailure(WnsError.DECODE_FAIL, WupCodec.getLastErrorMessage());
                 return;
             }
             if (callback != null) {

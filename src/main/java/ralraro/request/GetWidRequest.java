@@ -1,5 +1,6 @@
 package ralraro.request;
 
+import com.tencent.wns.client.data.WnsError;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.openssl.OpenSSLNative;
 import ralraro.packet.PushMessage;
@@ -30,7 +31,7 @@ public class GetWidRequest extends BaseRequest {
 	@Override
 	void onSuccess(PushMessage pushMessage) {
 		if (null == pushMessage) {
-			onFailure(526, "服务器回应读取失败,downStream为空");
+			onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,downStream为空");
 			return;
 		}
 
@@ -39,13 +40,13 @@ public class GetWidRequest extends BaseRequest {
 		// a failure, but the report and state reset below still run.
 		if (null == downStream || 0 >= downStream.length) {
 		    if (null != callback) {
-	            callback.onError(0, 526, "服务器回应读取失败");
+	            callback.onError(0, WnsError.DECODE_FAIL, "服务器回应读取失败");
 	        }
 		} else {
 			Logger.info("GetWidRequest", String.format("[S:%d] ", getSeqNo()) + "GetWidRequest" + " success");
 			GetWidRsp getWidRsp = (GetWidRsp) WupCodec.decode(GetWidRsp.class, downStream);
 			if (null == getWidRsp) {
-				onFailure(526, "服务器回应读取失败,getWidRsp解析失败");
+				onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,getWidRsp解析失败");
 				return;
 			}
 			B2Rsp b2Rsp = null;
@@ -57,13 +58,13 @@ public class GetWidRequest extends BaseRequest {
 			// key was sent.
 			if (serverPublicKey == null || serverPublicKey.length == 0) {
 				if (clientPublicKey != null) {
-					onFailure(526, "服务器回应读取失败,服务器公钥非法");
+					onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,服务器公钥非法");
 					return;
 				}
 				b2Rsp = (B2Rsp) WupCodec.decode(B2Rsp.class, encodedB2);
 			} else {
 				if (encodedB2 == null || encodedB2.length <= 0) {
-					onFailure(526, "服务器回应读取失败,encodedB2非法");
+					onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,encodedB2非法");
 					return;
 				}
 
@@ -72,20 +73,20 @@ public class GetWidRequest extends BaseRequest {
 					// that call it is null, and the throw ends in the catch below.
 					byte[] aesKey = opensslNative.generatePrivateKey(serverPublicKey, "");
 					if (aesKey == null || aesKey.length <= 0) {
-						onFailure(526, "服务器回应读取失败,计算机共享密钥失败");
+						onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,计算机共享密钥失败");
 						return;
 					}
 					byte[] encryptB2 = CipherUtil.decrypt(encodedB2, 0, encodedB2.length, aesKey);
 					b2Rsp = (B2Rsp) WupCodec.decode(B2Rsp.class, encryptB2);
 				} catch (Exception e) {
 					Logger.errorWithException("GetWidRequest", "Key Agree Failed", e);
-					onFailure(526, "服务器回应读取失败,异常");
+					onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,异常");
 					return;
 				}
 			}
 
 			if (b2Rsp == null) {
-				onFailure(526, "服务器回应读取失败,b2Rsp为空");
+				onFailure(WnsError.DECODE_FAIL, "服务器回应读取失败,b2Rsp为空");
 				return;
 			}
 

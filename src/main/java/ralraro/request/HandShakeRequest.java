@@ -1,5 +1,6 @@
 package ralraro.request;
 
+import com.tencent.wns.client.data.WnsError;
 import ralraro.packet.PushMessage;
 import ralraro.cmd.ClientInfo;
 import ralraro.cmd.HandShakeReq;
@@ -81,7 +82,7 @@ public class HandShakeRequest extends BaseRequest {
 		
 		// For 526, the report carries the codec's last error message, and the shared state is
 		// cleared and then reset. Other codes only report.
-		if(errCode==526){
+		if(errCode==WnsError.DECODE_FAIL){
 		    report("wnscloud.internal.handshake", (Integer)errCode,
 	                redirectInfo+" current errMessage = "+WupCodec.getLastErrorMessage());
 		    StateManager.getInstance().clearState();

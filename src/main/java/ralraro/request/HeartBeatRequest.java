@@ -2,6 +2,7 @@ package ralraro.request;
 
 import com.qq.jce.wup.UniAttribute;
 import com.tencent.base.util.bits.BitUtil;
+import com.tencent.wns.client.data.WnsError;
 import ralraro.packet.ConfigInfoReq;
 import ralraro.packet.ConfigInfoRsp;
 import ralraro.packet.PushMessage;
@@ -88,7 +89,7 @@ public class HeartBeatRequest extends BaseRequest {
             if (rsp != null && callback != null) {
                 // A config response is delivered as result code 548 before the final result 0. The
                 // callback can therefore see two onResponse calls for one heartbeat.
-                callback.onResponse(getUin(), 548, rsp, false);
+                callback.onResponse(getUin(), WnsError.CONFIG_UPDATE, rsp, false);
             }
         }
 
@@ -105,7 +106,7 @@ public class HeartBeatRequest extends BaseRequest {
                 + String.format("[S:%d] ", getSeqNo()) + "HeartBeatReqeust Failed errCode = " + errCode);
         // For 526, the codec's last error goes into the report and the shared state is cleared,
         // then reset.
-        if(errCode==526){
+        if(errCode==WnsError.DECODE_FAIL){
             report("wnscloud.internal.heartbeat",
                     (Integer)errCode, WupCodec.getLastErrorMessage());
             StateManager.getInstance().clearState();

@@ -6,6 +6,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.tencent.base.Global;
+import com.tencent.wns.client.data.WnsError;
 import com.tencent.wns.data.A2Ticket;
 import com.tencent.wns.data.B2Ticket;
 import com.tencent.wns.data.Client;
@@ -149,7 +150,7 @@ public class WnsBinder extends WnsService2.Stub {
 			notifyResult(new BundleMessage.ResultBase(), 0, 0, "", callback);
 			break;
 		default:
-			notifyResult(new BundleMessage.ResultBase(), 536, 0, "unknown channel " + channel, callback);
+			notifyResult(new BundleMessage.ResultBase(), WnsError.ARGS_ILLEGAL, 0, "unknown channel " + channel, callback);
 			break;
 		}
 		return request.getInt("seqNo");
