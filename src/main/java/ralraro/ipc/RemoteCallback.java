@@ -13,10 +13,10 @@ import android.os.RemoteException;
  */
 public interface RemoteCallback extends IInterface {
     static abstract class Stub extends Binder implements RemoteCallback {
-        private static class Proxy2 implements RemoteCallback {
+        private static class Proxy implements RemoteCallback {
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 
@@ -25,25 +25,25 @@ public interface RemoteCallback extends IInterface {
             }
 
             public void onCallback(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.tencent.wns.ipc.IRemoteCallback");
+                    data.writeInterfaceToken("com.tencent.wns.ipc.IRemoteCallback");
                     // A leading 1 or 0 marks whether a Bundle follows. onTransact reads it back in
                     // the same order.
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Transaction code 1 with flags 0 blocks until the other side replies.
                     // readException then rethrows an exception raised there.
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -54,36 +54,35 @@ public interface RemoteCallback extends IInterface {
 
         /**
          * In the same process this returns the local object itself. Otherwise calls go through a
-         * Proxy2.
+         * Proxy.
          */
         public static RemoteCallback asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.tencent.wns.ipc.IRemoteCallback");
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof RemoteCallback)) {
-                return new Proxy2(iBinder);
+            IInterface iin = iBinder.queryLocalInterface("com.tencent.wns.ipc.IRemoteCallback");
+            if (iin == null || !(iin instanceof RemoteCallback)) {
+                return new Proxy(iBinder);
             }
-            return (RemoteCallback) queryLocalInterface;
+            return (RemoteCallback) iin;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("com.tencent.wns.ipc.IRemoteCallback");
-                    onCallback(parcel.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.tencent.wns.ipc.IRemoteCallback");
+                    onCallback(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
-                // Answers this code with the descriptor string alone.
-                case 1598968902:
-                    parcel2.writeString("com.tencent.wns.ipc.IRemoteCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.tencent.wns.ipc.IRemoteCallback");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

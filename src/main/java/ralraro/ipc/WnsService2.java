@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.tencent.wns.data.A2Ticket;
@@ -30,7 +31,7 @@ public interface WnsService2 extends IInterface {
 	B2Ticket getB2Ticket(long appid) throws RemoteException;
 	int getStatus() throws RemoteException;
 	Map getConfigs() throws RemoteException;
-	int submitRequest(String service, long appid, long req_id, boolean accept_hint) throws RemoteException;
+	int submitRequest(String service, long appid, long timeout, boolean acceptHint) throws RemoteException;
 	int cancelTask(String service) throws RemoteException;
 	boolean containsKey(String key) throws RemoteException;
 	long getTimestamp() throws RemoteException;
@@ -45,9 +46,9 @@ public interface WnsService2 extends IInterface {
 		 * then the arguments, makes a blocking call, and recycles both parcels in finally so they
 		 * go back to the pool even if the call throws.
 		 */
-		private static class Proxy2 implements WnsService2 {
+		private static class Proxy implements WnsService2 {
 			private IBinder remote;
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				this.remote = remote;
 			}
 			public IBinder asBinder() {
@@ -281,7 +282,7 @@ public interface WnsService2 extends IInterface {
 			 * The write order is string, long, long, int. It must match the reads in the
 			 * submitRequest case of onTransact.
 			 */
-			public int submitRequest(String service, long appid, long timeout, boolean accept_hint) throws RemoteException {
+			public int submitRequest(String service, long appid, long timeout, boolean acceptHint) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				int _result;
@@ -290,7 +291,7 @@ public interface WnsService2 extends IInterface {
 					_data.writeString(service);
 					_data.writeLong(appid);
 					_data.writeLong(timeout);
-					_data.writeInt((accept_hint ? 1 : 0));
+					_data.writeInt((acceptHint ? 1 : 0));
 					remote.transact(Stub.TRANSACTION_submitRequest, _data, reply, 0);
 					reply.readException();
 					_result = reply.readInt();
@@ -393,12 +394,12 @@ public interface WnsService2 extends IInterface {
 				return null;
 			}
 			// Within the same process this returns the Stub itself, and calls skip parceling
-			// entirely. Across processes it returns null, and a Proxy2 wraps the binder.
+			// entirely. Across processes it returns null, and a Proxy wraps the binder.
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null)) && (iin instanceof WnsService2)) {
 				return (WnsService2) iin;
 			}
-			return new Proxy2(obj);
+			return new Proxy(obj);
 		}
 
 		public IBinder asBinder() {
@@ -488,9 +489,7 @@ public interface WnsService2 extends IInterface {
 					reply.writeNoException();
 					if (ticket != null) {
 						reply.writeInt(1);
-						// Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, since the ticket is
-						// being written as a return value.
-						ticket.writeToParcel(reply, 1);
+						ticket.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
@@ -521,7 +520,7 @@ public interface WnsService2 extends IInterface {
 					reply.writeNoException();
 					if (ticket != null) {
 						reply.writeInt(1);
-						ticket.writeToParcel(reply, 1);
+						ticket.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
@@ -549,8 +548,8 @@ public interface WnsService2 extends IInterface {
 					String service = data.readString();
 					long appid = data.readLong();
 					long timeout = data.readLong();
-					boolean accept_hint = 0 != data.readInt();
-					int result = submitRequest(service, appid, timeout, accept_hint);
+					boolean acceptHint = 0 != data.readInt();
+					int result = submitRequest(service, appid, timeout, acceptHint);
 					reply.writeNoException();
 					reply.writeInt(result);
 					return true;

@@ -10,13 +10,13 @@ import android.os.RemoteException;
  * Binder listener interface; both sides must use the same descriptor string and transaction codes
  * (1 for onMessage, 2 for onNotify).
  */
-public abstract interface BaseActionListener
+public interface BaseActionListener
   extends IInterface
 {
-  public abstract void onMessage(FromServiceMsg msg)
+  void onMessage(FromServiceMsg msg)
     throws RemoteException;
   
-  public abstract void onNotify(FromServiceMsg msg)
+  void onNotify(FromServiceMsg msg)
     throws RemoteException;
   
   public static abstract class BaseActionListenerStub
@@ -31,10 +31,10 @@ public abstract interface BaseActionListener
       // In the same process the binder returns the local object, so calls skip parceling;
       // otherwise a proxy is wrapped.
       IInterface localInterface = binder.queryLocalInterface("com.tencent.qphone.base.remote.IBaseActionListener");
-      if ((localInterface != null) && ((localInterface instanceof BaseActionListener))) {
+      if ((localInterface != null) && (localInterface instanceof BaseActionListener)) {
         return (BaseActionListener)localInterface;
       }
-      return new BaseActionListener.BaseActionListenerStub.BaseActionListenerProxy(binder);
+      return new BaseActionListenerProxy(binder);
     }
     
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
@@ -44,8 +44,7 @@ public abstract interface BaseActionListener
       {
       default: 
         return super.onTransact(code, data, reply, flags);
-      // interface transaction: reply with the descriptor
-      case 1_598_968_902: 
+      case INTERFACE_TRANSACTION: 
         reply.writeString("com.tencent.qphone.base.remote.IBaseActionListener");
         return true;
       // The layout read here must match the proxy: interface token, presence flag, then the
@@ -57,7 +56,7 @@ public abstract interface BaseActionListener
         FromServiceMsg msg;
         // A flag of 0 means the sender passed null, so the listener must accept a null message.
         if (0 != data.readInt()) {
-          msg = (FromServiceMsg)FromServiceMsg.CREATOR.createFromParcel(data);
+          msg = FromServiceMsg.CREATOR.createFromParcel(data);
         } else {
           msg = null;
         }
@@ -69,7 +68,7 @@ public abstract interface BaseActionListener
         data.enforceInterface("com.tencent.qphone.base.remote.IBaseActionListener");
         FromServiceMsg msg;
         if (0 != data.readInt()) {
-          msg = (FromServiceMsg)FromServiceMsg.CREATOR.createFromParcel(data);
+          msg = FromServiceMsg.CREATOR.createFromParcel(data);
         } else {
           msg = null;
         }
@@ -110,9 +109,9 @@ public abstract interface BaseActionListener
           {
             parcel.writeInt(0);
           }
-          // Flag 1 is FLAG_ONEWAY: no reply parcel, the call does not wait, and exceptions thrown
-          // by the remote listener never reach this caller.
-          this.remote.transact(1, parcel, null, 1);
+          // One-way: no reply parcel, the call does not wait, and exceptions thrown by the remote
+          // listener never reach this caller.
+          this.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -137,7 +136,7 @@ public abstract interface BaseActionListener
           {
             parcel.writeInt(0);
           }
-          this.remote.transact(2, parcel, null, 1);
+          this.remote.transact(2, parcel, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
