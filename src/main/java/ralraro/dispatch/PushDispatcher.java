@@ -196,11 +196,11 @@ public class PushDispatcher {
 	public void requestTestIpList(final long id, final byte actType) {
 		GetTestSpeedIpListRequest req = new GetTestSpeedIpListRequest(id, actType);
 		req.setCallback(new RequestCallback() {
-			public void onResponse(long seqNo, int resultCode, Object data, boolean mergeAck) {
+			public void onResponse(long uin, int resultCode, Object data, boolean mergeAck) {
 				IpSpeedTest.getInstance().runSpeedTest(id, actType, (ArrayList) data);
 			}
 
-			public void onError(long seqNo, int errCode, String errMsg) {
+			public void onError(long uin, int errCode, String errMsg) {
 				IpSpeedTest.getInstance().setState(IpSpeedTest.TestState.NotDone);
 			}
 

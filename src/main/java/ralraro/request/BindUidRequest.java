@@ -9,8 +9,8 @@ import ralraro.log.Logger;
  */
 public class BindUidRequest extends BaseRequest {
 
-    public BindUidRequest(long seqNo, String uid, String cmd) {
-        super(seqNo);
+    public BindUidRequest(long uin, String uid, String cmd) {
+        super(uin);
         setCommand(cmd);
         this.uid = uid;
     }

@@ -18,8 +18,8 @@ public class GetTestSpeedIpListRequest extends BaseRequest {
      */
     byte ipPrinciple = NetworkType.Unknown.value();
 
-    public GetTestSpeedIpListRequest(long seqNo, byte ipPrinciple) {
-        super(seqNo);
+    public GetTestSpeedIpListRequest(long uin, byte ipPrinciple) {
+        super(uin);
         this.ipPrinciple = ipPrinciple;
         setCommand("wnscloud.gettestip");
     }

@@ -23,8 +23,8 @@ public class GetWidRequest extends BaseRequest {
 
 	OpenSSLNative opensslNative;
 
-	public GetWidRequest(long seqNo, String uid) {
-		super(seqNo);
+	public GetWidRequest(long uin, String uid) {
+		super(uin);
 		setCommand("wnscloud.getwid");
 	}
 

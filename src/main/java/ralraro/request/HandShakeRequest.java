@@ -28,8 +28,8 @@ public class HandShakeRequest extends BaseRequest {
 	private byte apnType = NetworkType.Unknown.value();
     private byte isBackground = 0;
 
-	public HandShakeRequest(long seqNo, boolean needRedirect, RequestCallback cb, byte ipPrinciple, byte apnType, byte isBackground) {
-		super(seqNo);
+	public HandShakeRequest(long uin, boolean needRedirect, RequestCallback cb, byte ipPrinciple, byte apnType, byte isBackground) {
+		super(uin);
 		setCommand("wnscloud.handshake");
         setCallback(cb);
 		this.needRedirect = needRedirect;

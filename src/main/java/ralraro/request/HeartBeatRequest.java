@@ -31,12 +31,11 @@ public class HeartBeatRequest extends BaseRequest {
     private boolean isShamHeartBeat = false;//是否假心跳
     private byte confScene;
 
-    public HeartBeatRequest(long seqNo, byte ipPrinciple, byte apnType,
+    public HeartBeatRequest(long uin, byte ipPrinciple, byte apnType,
                             byte isBackground, boolean isShamHeartBeat, byte confScene) {
-        super(seqNo);
-        // Sequence number 999 selects the anonymous heartbeat command; any other number uses the
-        // normal one.
-        setCommand(seqNo == 999 ? "wnscloud.anony.heartbeat" : "wnscloud.heartbeat");
+        super(uin);
+        // Uin 999 selects the anonymous heartbeat command; any other uin uses the normal one.
+        setCommand(uin == 999 ? "wnscloud.anony.heartbeat" : "wnscloud.heartbeat");
         this.ipPrinciple = ipPrinciple;
         this.apnType = apnType;
         this.isBackground = isBackground;

@@ -10,8 +10,8 @@ public class LogReportRequest extends BaseRequest {
 
     byte[] body = null;
 
-    public LogReportRequest(long seqNo, byte[] body, boolean compressFlag, boolean randomUse) {
-        super(seqNo);
+    public LogReportRequest(long uin, byte[] body, boolean compressFlag, boolean randomUse) {
+        super(uin);
         setCompress(compressFlag);
         setCommand("wnscloud.reportlog");
         this.body = body;

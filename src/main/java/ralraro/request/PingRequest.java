@@ -13,8 +13,8 @@ public class PingRequest extends BaseRequest {
      * 即时通信PingRequest，并非真正协议，
      * 需要自构造WnsPacket
      */
-    public PingRequest(long seqNo) {
-        super(seqNo);
+    public PingRequest(long uin) {
+        super(uin);
         setCommand("wnscloud.ping");
     }
 

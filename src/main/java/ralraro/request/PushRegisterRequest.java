@@ -15,11 +15,11 @@ public class PushRegisterRequest extends BaseRequest {
     public int flag = 1;
     private short scene = 0;
 
-    public PushRegisterRequest(long seqNo, boolean bPushEnabled, int iFlag, byte[] bindId,
+    public PushRegisterRequest(long uin, boolean bPushEnabled, int iFlag, byte[] bindId,
                                short scene, String token) {
-        super(seqNo);
-        // Sequence number 999 selects the anonymous register command.
-        setCommand(seqNo == 999 ? "wnscloud.anony.register" : "wnscloud.push.register");
+        super(uin);
+        // Uin 999 selects the anonymous register command.
+        setCommand(uin == 999 ? "wnscloud.anony.register" : "wnscloud.push.register");
         this.pushEnabled = bPushEnabled;
         this.flag = iFlag;
         this.scene = scene;

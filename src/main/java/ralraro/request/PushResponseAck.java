@@ -35,8 +35,8 @@ public class PushResponseAck extends BaseRequest {
 		}
 	}
 
-	public PushResponseAck(long seqNo, AckInfo ackInfo, String pushMsgId, boolean needAck) {
-		super(seqNo);
+	public PushResponseAck(long uin, AckInfo ackInfo, String pushMsgId, boolean needAck) {
+		super(uin);
         setNeedResponse(false);
         setCommand("wnscloud.pushrsp");
 		this.ackInfo = ackInfo;
