@@ -331,7 +331,7 @@ public class BizServant {
         if(stopped)
             return false;
 
-        return HeartbeatSender.getInstance().send((byte)msgTag,
+        return HeartbeatSender.getInstance().send(msgTag,
         		bizInvoker.getHandler(), this);
     }
 
@@ -382,8 +382,7 @@ public class BizServant {
         if(!PushDispatcher.getInstance().isSessionOpen())
         {
             Logger.info(logTag, "BEGIN OpenSession For It's not opened");
-            long uin = getUserId();
-            PushDispatcher.getInstance().openSession(uin);
+            PushDispatcher.getInstance().openSession(getUserId());
         }
 
         boolean sessionValid = SessionManager.isSessionValid(String.valueOf(getUserId()), getUserId());
@@ -466,8 +465,7 @@ public class BizServant {
 			}});
         
         
-        PushDispatcher dispatcher = PushDispatcher.getInstance();
-        dispatcher.dispatch(gwr);
+        PushDispatcher.getInstance().dispatch(gwr);
     }
 
     private void checkInvokerThread()
@@ -542,17 +540,17 @@ public class BizServant {
 
         if(curSize < 1)
             return false;
-        PushData[] mPushDatas = new PushData[curSize];
+        PushData[] pushDatas = new PushData[curSize];
 
-        PushItem tmp;
+        PushItem item;
         for(int i = 0;  i < curSize; ++i)
         {
-            tmp = (PushItem) list.get(i);
-            mPushDatas[i] = PushData.create();
-            mPushDatas[i].setData(tmp.data);
+            item = (PushItem) list.get(i);
+            pushDatas[i] = PushData.create();
+            pushDatas[i].setData(item.data);
         }
 
-        WnsNotify.broadcastPushData(mPushDatas);
+        WnsNotify.broadcastPushData(pushDatas);
 
         return true;
     }

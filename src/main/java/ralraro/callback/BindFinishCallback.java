@@ -15,9 +15,9 @@ class BindFinishCallback extends Callbacks.SimpleCallback {
     }
 
     @Override
-    public void onFinished(BundleMessage.ResultBase Ret) {
+    public void onFinished(BundleMessage.ResultBase result) {
         // The cast throws ClassCastException if the finished result is not a BindResult.
-        notifyBindFinished((BundleMessage.BindResult)Ret);
+        notifyBindFinished((BundleMessage.BindResult)result);
     }
 
     final BindHost outer;

@@ -15,10 +15,10 @@ class RegPushFallbackCallback extends Callbacks.SimpleCallback {
     }
 
     @Override
-    public void onFinished(BundleMessage.ResultBase Ret) {
+    public void onFinished(BundleMessage.ResultBase result) {
         // Reports through the fallback host's callback; the cast throws ClassCastException if the
         // result is not a RegPushResult.
-        notifyRegPushFinished((BundleMessage.RegPushResult)Ret);
+        notifyRegPushFinished((BundleMessage.RegPushResult)result);
     }
 
     final RegPushFallbackHost outer;

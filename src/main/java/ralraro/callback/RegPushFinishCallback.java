@@ -19,10 +19,10 @@ class RegPushFinishCallback extends Callbacks.SimpleCallback {
     }
 
     @Override
-    public void onFinished(BundleMessage.ResultBase Ret) {
+    public void onFinished(BundleMessage.ResultBase result) {
         // The cast assumes a RegPushResult always arrives here; any other result type throws
         // ClassCastException.
-        notifyRegPushFinished((BundleMessage.RegPushResult) Ret);
+        notifyRegPushFinished((BundleMessage.RegPushResult) result);
     }
 
     final RegPushHost outer;

@@ -18,7 +18,7 @@ class TransferFinishCallback extends Callbacks.ResultCallback {
 
 
     @Override
-    public void onResult(BundleMessage.TransferArgs Args, BundleMessage.TransferResult msgResult) {
+    public void onResult(BundleMessage.TransferArgs args, BundleMessage.TransferResult msgResult) {
         // notify only when the client does not skip the callback for this task
         if (!outer.outer.shouldSkipCallback(taskId)) {
             outer.callback.onTransferFinished(msgResult);

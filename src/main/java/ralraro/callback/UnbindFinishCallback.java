@@ -19,8 +19,8 @@ class UnbindFinishCallback extends Callbacks.SimpleCallback {
     }
 
     @Override
-    public void onFinished(BundleMessage.ResultBase Ret) {
-        notifyUnbindFinished((BundleMessage.BindResult) Ret);
+    public void onFinished(BundleMessage.ResultBase result) {
+        notifyUnbindFinished((BundleMessage.BindResult) result);
     }
 
     final UnbindHost outer;

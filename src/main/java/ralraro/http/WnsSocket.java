@@ -65,7 +65,7 @@ public class WnsSocket extends Socket {
 			}
 			if (pos < data.length) {
 				// Masking gives 0..255 so that -1 only means end of data.
-				return 0xFF & (int) data[pos++];
+				return 0xFF & data[pos++];
 			}
 			return -1;
 		}
@@ -237,18 +237,13 @@ public class WnsSocket extends Socket {
 											+ " msg:" + transferResult.getErrMsg() + "   ***");
 
 									if (wnsCode == 0) {
-										byte[] result = transferResult.getBusiBuffer();
-										responseStream.setData(result);
+										responseStream.setData(transferResult.getBusiBuffer());
 									} else {
 										// A failed call becomes a header-only response whose
 										// status is the wnsCode, e.g. 515 gives "HTTP/1.1 515
 										// <msg> \r\n" with Content-Length 0.
-										int statusCode = 0;
-
-										statusCode += wnsCode;
-
 										StringBuilder builder = new StringBuilder(512);
-										builder.append("HTTP/1.1 ").append(statusCode).append(
+										builder.append("HTTP/1.1 ").append(wnsCode).append(
 												" " + transferResult.getErrMsg()).append(" \r\n");
 										builder.append("Connection: Close\r\n");
 										builder.append("Content-Length: 0\r\n");

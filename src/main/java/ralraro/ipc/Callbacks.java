@@ -46,10 +46,10 @@ public class Callbacks {
 			return true;
 		}
 
-		public abstract void onFinished(ResultBase passedArg);
+		public abstract void onFinished(ResultBase result);
 
 		@Override
-		public final void handleError(BundleMessage passedArg, int wnsCode) {
+		public final void handleError(BundleMessage arg, int wnsCode) {
 			listener.setWnsErrMsg(WnsError.getErrorMessage(wnsCode));
 			listener.setWnsCode(wnsCode);
 			onFinished(listener);

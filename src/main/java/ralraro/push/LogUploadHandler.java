@@ -43,13 +43,13 @@ public class LogUploadHandler implements PushHandler, StMessageHandler
         return false;
     }
 
-    public void setListener(LogUploadListener paramListener)
+    public void setListener(LogUploadListener listener)
     {
-        this.listener = paramListener;
+        this.listener = listener;
     }
 
     @Override
-    public boolean handleStMessage(PushItem message, Long bid) {
+    public boolean handleStMessage(PushItem message, Long uin) {
         /*
          * upload log.
          */
@@ -68,7 +68,7 @@ public class LogUploadHandler implements PushHandler, StMessageHandler
         }
 
         if (this.listener != null) {
-            this.listener.onLogUpload(bid, request);
+            this.listener.onLogUpload(uin, request);
         }
 
         return true;

@@ -5,7 +5,7 @@ import ralraro.cmd.LogUploadRequest;
 /**
  * The boolean result is ignored by LogUploadHandler.
  */
-public abstract interface LogUploadListener
+public interface LogUploadListener
 {
-    public abstract boolean onLogUpload(long uin, LogUploadRequest logUploadReq);
+    boolean onLogUpload(long uin, LogUploadRequest logUploadReq);
 }

@@ -5,7 +5,7 @@ import ralraro.packet.PushMessage;
 /**
  * Raw-push entry point. The shown implementations always return false.
  */
-public abstract interface PushHandler
+public interface PushHandler
 {
-    abstract boolean handlePush(PushMessage push);    // 返回值固定为false
+    boolean handlePush(PushMessage push);    // 返回值固定为false
 }

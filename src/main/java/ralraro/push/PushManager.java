@@ -69,10 +69,9 @@ public class PushManager implements PushHandler  // : 服务器推送的消息�
 
             pushTime = pkg.pushTime;
             final SharedPreferences prefs = Global.getContext().getSharedPreferences("wns_data", Context.MODE_PRIVATE);
-            long defautValue = 0L;
             // This reads the previously stored time before it is overwritten, so items are
             // compared with the last push, not this one.
-            long tmp = prefs.getLong("pushTime", defautValue);
+            long lastPushTime = prefs.getLong("pushTime", 0L);
             SharedPreferences.Editor prefsPrivateEditor = prefs.edit();
             // This is saved before the listener check, so the time is stored even when nobody
             // listens.
@@ -86,10 +85,10 @@ public class PushManager implements PushHandler  // : 服务器推送的消息�
 
             boolean dispatched = true;  // 没有PushItem交给监听器处理时为true
             ArrayList<PushItem> payload = new ArrayList<PushItem>();  // 要处理的PushItem列表
-            Iterator iterator = pkg.items.iterator();
+            Iterator<PushItem> iterator = pkg.items.iterator();
             while (iterator.hasNext())
             {
-                PushItem item = (PushItem) iterator.next();
+                PushItem item = iterator.next();
 
                 if (!TextUtils.isEmpty(item.cmd)) // 如果PushItem有cmd值，则要根据cmd值找到合适的handler处理
                 {
@@ -102,7 +101,7 @@ public class PushManager implements PushHandler  // : 服务器推送的消息�
                     }
                 }
 
-                if (tmp < item.addTime) // 当前pushitem的addTime大于本地记录的addTime才会处理
+                if (lastPushTime < item.addTime) // 当前pushitem的addTime大于本地记录的addTime才会处理
                 {
                     Logger.info("BusinessPush", "AddTime = " + item.addTime);
                     payload.add(item);

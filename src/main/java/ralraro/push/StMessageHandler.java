@@ -9,5 +9,5 @@ import ralraro.pushdata.PushItem;
 public interface StMessageHandler
 {
     // 当push对应的cmd有合适的handler则业务推送消息全权交由handler来处理
-    boolean handleStMessage(PushItem message, Long bid);
+    boolean handleStMessage(PushItem message, Long uin);
 }

@@ -291,17 +291,17 @@ public class IpSpeedTest {
 			// catch turns that into resultCode 0.
 			byte[] recvData = new byte[recvDataLen];
 			System.arraycopy(recvHeadData, 0, recvData, 0, recvHeadLen);
-			int recvDataLen1 = recvHeadLen;
+			int recvDataRead = recvHeadLen;
 			do {
-				packageLen = in.read(recvData, recvDataLen1, recvDataLen - recvDataLen1);
+				packageLen = in.read(recvData, recvDataRead, recvDataLen - recvDataRead);
 				if (packageLen < 0 || readTimes > maxReadRounds) {
 					Logger.error(logTag, "handleRead read package length = " + packageLen);
 					item.resultCode = -1002;
 					return false;
 				}
 				readTimes++;
-				recvDataLen1 += packageLen;
-			} while (recvDataLen1 < recvDataLen);
+				recvDataRead += packageLen;
+			} while (recvDataRead < recvDataLen);
 			item.timeCost.readTime = System.currentTimeMillis() - readBeginTime;
 
 			item.resultCode = 1;
@@ -421,8 +421,8 @@ public class IpSpeedTest {
 			OutputStream out = socket.getOutputStream();
 			InputStream in = socket.getInputStream();
 
-			ByteBuffer responseData = buildHttpPacket(packetData, strip, item.port, proxy);
-			byte[] bts = responseData.array();
+			ByteBuffer requestData = buildHttpPacket(packetData, strip, item.port, proxy);
+			byte[] bts = requestData.array();
 			// write
 			cs = ConnectStep.WRITE;
 			long writeBeginTime = System.currentTimeMillis();
@@ -542,7 +542,7 @@ public class IpSpeedTest {
 		return null;
 	}
 
-	private ByteBuffer buildHttpPacket(byte[] recvPacketData, String ip, int port, ProxyAddress proxy) {
+	private ByteBuffer buildHttpPacket(byte[] packetData, String ip, int port, ProxyAddress proxy) {
 
 		Logger.debug(logTag, "httpPack address = " + ip);
 		StringBuilder httpPackBuffer = new StringBuilder();
@@ -556,12 +556,12 @@ public class IpSpeedTest {
 			httpPackBuffer.append(ip);
 		}
 
-		httpPackBuffer.append("\r\n" + "Content-Length:").append(recvPacketData.length).append("\r\n\r\n");
+		httpPackBuffer.append("\r\n" + "Content-Length:").append(packetData.length).append("\r\n\r\n");
 
 		byte[] httpPackHeader = httpPackBuffer.toString().getBytes();
-		ByteBuffer writeToServer = ByteBuffer.allocate(httpPackHeader.length + recvPacketData.length);
+		ByteBuffer writeToServer = ByteBuffer.allocate(httpPackHeader.length + packetData.length);
 		writeToServer.put(httpPackHeader);
-		writeToServer.put(recvPacketData);
+		writeToServer.put(packetData);
 		// array() returns the whole backing array, which is sized exactly for header plus payload,
 		// so flip has no effect on what gets written.
 		writeToServer.flip();
@@ -572,12 +572,12 @@ public class IpSpeedTest {
 	/**
 	 * 读取http response packet
 	 * 
-	 * @param recvData
+	 * @param in
 	 * @param item
 	 * @return read packet data count
 	 * @throws IOException
 	 */
-	private int readHttpResponse(InputStream recvData, ReportItem item) throws IOException {
+	private int readHttpResponse(InputStream in, ReportItem item) throws IOException {
 		// read
 		int readPacketLen = 0;
 		int readOffset = 0;
@@ -586,7 +586,7 @@ public class IpSpeedTest {
 		byte[] recvPacketData = new byte[responseLength + minHeaderLength];
 		long readBeginTime = System.currentTimeMillis();
 		do {
-			readPacketLen = recvData.read(recvPacketData, readOffset, minHeaderLength - readOffset);
+			readPacketLen = in.read(recvPacketData, readOffset, minHeaderLength - readOffset);
 			readOffset += readPacketLen;
 			item.timeCost.headerReadTime = System.currentTimeMillis() - readBeginTime;
 			if (readPacketLen < 0) {
@@ -606,7 +606,7 @@ public class IpSpeedTest {
 
 		// request complete
 		do {
-			readPacketLen = recvData.read(recvPacketData, readOffset, responseLength + minHeaderLength
+			readPacketLen = in.read(recvPacketData, readOffset, responseLength + minHeaderLength
 					- readOffset);
 			readOffset += readPacketLen;
 
@@ -633,7 +633,7 @@ public class IpSpeedTest {
 		int contentLen = parseAsciiInt(recvPacketData, contentLenStartPos);
 
 		// get wns packet start position
-		int wsnPacketStartPos = 0;
+		int wnsPacketStartPos = 0;
 		byte[] wnsTag = new byte[4];
 		wnsTag[0] = 119;
 		wnsTag[1] = 110;
@@ -642,10 +642,10 @@ public class IpSpeedTest {
 		// findBytes returns the index just past the match, so subtracting lengthOffset (4, the tag
 		// length) gives the tag's own start index. A miss gives -1 - 4 = -5, which fails the > -1
 		// test.
-		wsnPacketStartPos = findBytes(recvPacketData, wnsTag) - lengthOffset;
+		wnsPacketStartPos = findBytes(recvPacketData, wnsTag) - lengthOffset;
 
-		if (wsnPacketStartPos > -1 && responseLength + minHeaderLength >= wsnPacketStartPos) {
-			int packetLen = readPacketLength(recvPacketData, wsnPacketStartPos);
+		if (wnsPacketStartPos > -1 && responseLength + minHeaderLength >= wnsPacketStartPos) {
+			int packetLen = readPacketLength(recvPacketData, wnsPacketStartPos);
 			// The HTTP Content-Length must equal the length field inside the embedded packet.
 			// readPacketLength returns 0 for a zero or oversized length, which then fails here.
 			if (contentLen != packetLen) {
@@ -653,8 +653,8 @@ public class IpSpeedTest {
 				return 0;
 			}
 			// read header value
-			if (recvPacketData.length >= (wsnPacketStartPos + valueOffset + 4)) {
-				item.headerValue = ByteUtil.readInt(recvPacketData, wsnPacketStartPos + valueOffset);
+			if (recvPacketData.length >= (wnsPacketStartPos + valueOffset + 4)) {
+				item.headerValue = ByteUtil.readInt(recvPacketData, wnsPacketStartPos + valueOffset);
 			}
 
 			item.timeCost.readTime = System.currentTimeMillis() - readBeginTime;
@@ -669,13 +669,13 @@ public class IpSpeedTest {
 	/**
 	 * find byte; returns the position just after the match, or -1
 	 */
-	private int findBytes(byte[] recvData, byte[] tartgetData) {
+	private int findBytes(byte[] recvData, byte[] targetData) {
 		Logger.debug(logTag, "findFormByte recvData");
-		int wShortPos = tartgetData.length - 1;
+		int wShortPos = targetData.length - 1;
 		while (wShortPos < recvData.length) {
 			boolean allEqual = true;
-			for (int i = 0; i < tartgetData.length; i++) {
-				if (!isSameCharIgnoreCase(recvData[wShortPos - tartgetData.length + 1 + i], tartgetData[i])) {
+			for (int i = 0; i < targetData.length; i++) {
+				if (!isSameCharIgnoreCase(recvData[wShortPos - targetData.length + 1 + i], targetData[i])) {
 					allEqual = false;
 				}
 			}
@@ -700,14 +700,14 @@ public class IpSpeedTest {
 	/**
 	 * to int: parses the ASCII number at offset up to the next CR, skipping spaces
 	 */
-	public int parseAsciiInt(byte[] padLen, int offset) {
+	public int parseAsciiInt(byte[] data, int offset) {
 		StringBuilder lenTmp = new StringBuilder();
 		// This scans to the first CR (13) and drops spaces (32); for example " 216\r" gives 216.
 		// Without a CR in the buffer the index runs past the end. An empty or non-numeric value
 		// makes Integer.valueOf throw, and the caller records that as resultCode 0.
-		for (int i = 0; 13 != padLen[offset + i]; i++) {
-			if (32 != padLen[offset + i]) {
-				lenTmp.append((char) padLen[offset + i]);
+		for (int i = 0; 13 != data[offset + i]; i++) {
+			if (32 != data[offset + i]) {
+				lenTmp.append((char) data[offset + i]);
 			}
 		}
 		return Integer.valueOf(lenTmp.toString());
@@ -816,7 +816,7 @@ public class IpSpeedTest {
 			return "[-]";
 		}
 
-		String ApInfo = info.getSSID();
+		String ssid = info.getSSID();
 		// This is the signal level in 5 buckets, 0 to 4.
 		int signal = WifiManager.calculateSignalLevel(info.getRssi(), 5);
 		String signalStr = String.valueOf(signal);
@@ -824,15 +824,14 @@ public class IpSpeedTest {
 		String speed = String.valueOf(info.getLinkSpeed()) + " " + WifiInfo.LINK_SPEED_UNITS;
 
 		StringBuffer sb = new StringBuffer();
-		sb.append('[').append(signalStr).append(", ").append(ApInfo).append(", ").append(speed).append(']');
+		sb.append('[').append(signalStr).append(", ").append(ssid).append(", ").append(speed).append(']');
 
 		return sb.toString();
 	}
 	
 	public boolean isIpv4(String ip) {
 		String regexIp = "((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)";
-		String tmpIp = ip;
-		return tmpIp.matches(regexIp);
+		return ip.matches(regexIp);
 	}
 	
 	boolean isWnsHeader(byte[] respHeader) {

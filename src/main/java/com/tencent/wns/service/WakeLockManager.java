@@ -52,13 +52,13 @@ public class WakeLockManager implements Handler.Callback {
 	 * keyed by its seq, which releases it if the caller does not. Returns -1 when no lock could be
 	 * created, for example when context is null and none exists yet.
 	 */
-	public int acquireWakeLock(Context context,long timerOut) {
+	public int acquireWakeLock(Context context,long timeout) {
 		createWakeLock(context);
 		if (wakeLock != null) {
 			wakeLock.acquire();
 			int seq = sequence.incrementAndGet();
 			heldSeqs.add(seq);
-			handler.sendEmptyMessageDelayed(seq, timerOut);
+			handler.sendEmptyMessageDelayed(seq, timeout);
 			Logger.info("WakeLockManager", "wakeLock seq=" + seq + " acquired");
 			return seq;
 		}
