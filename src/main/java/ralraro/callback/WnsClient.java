@@ -375,7 +375,7 @@ public class WnsClient extends WnsCoreBase implements WnsService {
 			@Override
 			public void onMessage(Message msg) {}
 			@Override
-			public void onIntPairEvent(int oldState, int newState) {
+			public void onStateChanged(int oldState, int newState) {
 				// Only state changes are forwarded. Every other observer event is dropped.
 				listener.onWnsStateUpdate(toSdkStatus(oldState), toSdkStatus(newState));
 			}

@@ -27,7 +27,7 @@ public abstract class WnsObserver implements Observer {
 
     public abstract void onStringIntEvent(String msg, int event);
 
-    public abstract void onIntPairEvent(int arg1, int arg2);
+    public abstract void onStateChanged(int oldState, int newState);
 
     public abstract void onLongIntStringEvent(long id, int arg1, String msg);
 
@@ -69,7 +69,7 @@ public abstract class WnsObserver implements Observer {
                             msg.peekData().getString("event.extra"), msg.arg1);
                     break;
                 case 6:
-                    onIntPairEvent(msg.arg1, msg.arg2);
+                    onStateChanged(msg.arg1, msg.arg2);
                     break;
                 case 7:
                     // Here an absent bundle gives an empty string, not null, though a bundle

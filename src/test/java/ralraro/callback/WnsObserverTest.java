@@ -23,7 +23,7 @@ public class WnsObserverTest {
         public void onMapEvent(Map extra) { calls.add("map " + extra); }
         public void onIntEvent(int event) { calls.add("int " + event); }
         public void onStringIntEvent(String msg, int event) { calls.add("stringInt " + msg + " " + event); }
-        public void onIntPairEvent(int arg1, int arg2) { calls.add("pair " + arg1 + " " + arg2); }
+        public void onStateChanged(int oldState, int newState) { calls.add("state " + oldState + " " + newState); }
         public void onLongIntStringEvent(long id, int arg1, String msg) { calls.add("longIntString " + id + " " + arg1 + " [" + msg + "]"); }
         public void onIntStringEvent(int arg1, String msg) { calls.add("intString " + arg1 + " " + msg); }
         public void onLongEvent(long id) { calls.add("long " + id); }
@@ -54,7 +54,7 @@ public class WnsObserverTest {
         // Anything but a Message is only logged.
         r.update(null, "not a message");
 
-        assertEquals("[pair 1 2, map {k=v}, longIntString 0 3 [], intLong 4 99, reset, message 12]",
+        assertEquals("[state 1 2, map {k=v}, longIntString 0 3 [], intLong 4 99, reset, message 12]",
                 r.calls.toString());
     }
 }
