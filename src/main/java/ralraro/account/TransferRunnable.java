@@ -135,7 +135,7 @@ class TransferRunnable implements Runnable
                     {
                         BundleMessage.TransferResult tr = new BundleMessage.TransferResult();
                         tr.setWnsCode(errorCode);
-                        tr.setBizBuffer((byte[])null);
+                        tr.setBizBuffer(null);
                         tr.setBizCode(0);
                         tr.setWnsErrMsg(errorMsg);
                         // Errors always end the stream for the caller, with no business buffer.

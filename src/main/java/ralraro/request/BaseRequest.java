@@ -129,7 +129,7 @@ public abstract class BaseRequest {
     }
 
     void report(String cmd, PushMessage msg, String info) {
-        report(cmd, (Integer) (msg == null ? WnsError.DECODE_FAIL : msg.wnsCode), info);
+        report(cmd, msg == null ? WnsError.DECODE_FAIL : msg.wnsCode, info);
     }
 
     void report(String cmd, Integer errCode, String info) {

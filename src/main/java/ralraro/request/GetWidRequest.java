@@ -112,7 +112,7 @@ public class GetWidRequest extends BaseRequest {
 			callback.onError(0, errCode, errMsg);
 		}
 		
-		report(getCommand(),(Integer)errCode,"protocol = "+getProtocol());
+		report(getCommand(),errCode,"protocol = "+getProtocol());
 	}
 
 	@Override

@@ -83,13 +83,13 @@ public class HandShakeRequest extends BaseRequest {
 		// For 526, the report carries the codec's last error message, and the shared state is
 		// cleared and then reset. Other codes only report.
 		if(errCode==WnsError.DECODE_FAIL){
-		    report("wnscloud.internal.handshake", (Integer)errCode,
+		    report("wnscloud.internal.handshake", errCode,
 	                redirectInfo+" current errMessage = "+WupCodec.getLastErrorMessage());
 		    StateManager.getInstance().clearState();
 	        StateManager.getInstance().resetState();
 		}
 		else{
-		    report("wnscloud.internal.handshake", (Integer)errCode,
+		    report("wnscloud.internal.handshake", errCode,
 	                redirectInfo);
 		}
 	}

@@ -107,12 +107,12 @@ public class HeartBeatRequest extends BaseRequest {
         // then reset.
         if(errCode==WnsError.DECODE_FAIL){
             report("wnscloud.internal.heartbeat",
-                    (Integer)errCode, WupCodec.getLastErrorMessage());
+                    errCode, WupCodec.getLastErrorMessage());
             StateManager.getInstance().clearState();
             StateManager.getInstance().resetState();
         }else{
             report("wnscloud.internal.heartbeat",
-                    (Integer)errCode, "protocol = "+getProtocol());
+                    errCode, "protocol = "+getProtocol());
         }
         if (null != callback) {
             callback.onError(getUin(), errCode, errMsg);

@@ -90,7 +90,7 @@ public class IpSpeedTest {
 	private int signalStrength = 0;
 	private TelephonyManager telephonyManager = null;
 	
-	private int proxyMinSdk = 11;
+	private int proxyMinSdk = Build.VERSION_CODES.HONEYCOMB;
 	private long lastTestTime = 0;
 	private boolean lastTestSucceeded = true;
 
@@ -103,7 +103,7 @@ public class IpSpeedTest {
 		telephonyManager = (TelephonyManager) Global.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
-		final SharedPreferences prefs = Global.getContext().getSharedPreferences(prefsName, 0);
+		final SharedPreferences prefs = Global.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// With no stored time, lastTestTime is 0, so the first shouldTest call finds the interval
 		// expired.
 		lastTestTime = prefs.getLong(prefsDateKey, 0);
@@ -771,7 +771,7 @@ public class IpSpeedTest {
 	 */
 	public void setState(TestState value) {
 		if (value == TestState.Done) {
-			final SharedPreferences prefs = Global.getContext().getSharedPreferences(prefsName, 0);
+			final SharedPreferences prefs = Global.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			lastTestSucceeded = true;
 			lastTestTime = System.currentTimeMillis();
