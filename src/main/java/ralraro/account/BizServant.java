@@ -192,27 +192,21 @@ public class BizServant {
 						AccountState.uid = bindUid = "";
 
 					service.onServantChanged();
-
-					BundleMessage.BindResult br = new BundleMessage.BindResult();
-		            WnsBinder.notifyResult(br, fromFlag, 0, "", listener);
-
 				}
 				finally {
-					// Cleared in finally so a failing notify or servant change cannot leave binds
-					// locked.
+					// Cleared in finally so a failing servant change cannot leave binds locked, and
+					// before the listener is told, so that its next bind or unbind is not refused.
 					bindPending = false;
 				}
 
+				BundleMessage.BindResult br = new BundleMessage.BindResult();
+	            WnsBinder.notifyResult(br, fromFlag, 0, "", listener);
 			}
         	public void onError(long id, int errorCode, String errorMsg) {
-				try {
-					BundleMessage.BindResult br = new BundleMessage.BindResult();
-		            WnsBinder.notifyResult(br, errorCode, 0, errorMsg, listener);
-				}
-				finally {
-					bindPending = false;
-				}
+				bindPending = false;
 
+				BundleMessage.BindResult br = new BundleMessage.BindResult();
+	            WnsBinder.notifyResult(br, errorCode, 0, errorMsg, listener);
 			}
 
 			public void onPushData(long id, boolean hasNext, byte[] data) {

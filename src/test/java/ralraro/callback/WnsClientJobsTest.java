@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -223,6 +224,18 @@ public class WnsClientJobsTest {
         serverLine("wnscloud.unbind", "bound []");
         String saved = app.getSharedPreferences("wns_data", Context.MODE_PRIVATE).getString("servant", "");
         assertTrue("unbound uid kept: " + saved, saved.startsWith(client.getWid() + ";;"));
+        // An unbind sent from within bind's answer is not refused as an overlapping bind. A bind
+        // queued behind it on the servant's thread is answered 605 before bind's answer returns, so
+        // by then the unbind has been taken or refused.
+        CompletableFuture<Integer> overlapping = new CompletableFuture<Integer>();
+        BlockingQueue<Integer> unbound = new LinkedBlockingQueue<Integer>();
+        client.bind("user-1", r -> {
+            client.unbind("user-1", u -> unbound.add(u.getWnsCode()));
+            client.bind("user-1", o -> overlapping.complete(o.getWnsCode()));
+            overlapping.orTimeout(WAIT_MS, TimeUnit.MILLISECONDS).join();
+        });
+        assertEquals(0, (int) next(unbound));
+        assertEquals(605, (int) overlapping.get());
     }
 
     @Test
